@@ -1,0 +1,36 @@
+package de.ralsabex.tourenframework.app.mainMenu;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import de.talmelix.fahrradguide.bayern.R;
+
+/*
+ * Shows the action bar and fades out the image
+ */
+class FadeOutRunnable implements Runnable {
+
+	final MainMenuActivity activity;
+	final ImageView imageView;
+
+
+	FadeOutRunnable(MainMenuActivity activity, ImageView v) {
+		this.activity=activity;
+		this.imageView=v;
+	}
+
+
+	@Override
+	public void run() {
+		// The action bar is shown first, so it is already visible while the image fades.
+		activity.getSupportActionBar().show();
+		Animation startFadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
+		assert(startFadeIn!=null);
+		imageView.startAnimation(startFadeIn);
+		// Attached just after starting, on the same thread. Animation callbacks come only on later
+		// frames, so the end event is still received.
+		startFadeIn.setAnimationListener(new FadeOutAnimationListener(this));
+	}
+
+}
