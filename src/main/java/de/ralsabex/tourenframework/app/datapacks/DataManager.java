@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
@@ -33,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -119,8 +121,35 @@ public class DataManager
 
 	public List<DataBundle> getCurrentDataBundles()
 	{
-		return null;
-		
+		Context ctxt = ctx.get();
+		NSArray databases;
+		try
+		{
+			databases = this.downloadLatestDatabases();
+		} catch (Exception e)
+		{
+			Log.w(null, "unable to download the data bundles, using the cached list", e);
+			try
+			{
+				databases = (NSArray)((NSDictionary)PropertyListParser.parse(
+						new File(ctxt.getCacheDir(), "data.plist"))).get("databases");
+			} catch (Exception e1)
+			{
+				return null;
+			}
+		}
+		if (databases == null)
+			return null;
+		List<String> purchasedIDs = SharedPrefsHelper.getList("INAPP_PURCHASE_ITEM_LIST", ctxt);
+		List<DataBundle> result = new ArrayList<DataBundle>();
+		for (NSObject o : databases.getArray())
+		{
+			DataBundle dbl = new DataBundle((NSDictionary)o);
+			dbl.localPath = dirPathFromBundleName(dbl.name, ctxt);
+			dbl.isPurchased = purchasedIDs.contains(dbl.inAppID);
+			result.add(dbl);
+		}
+		return result;
 	}
 
 	public String currentDataBundleName()

@@ -69,8 +69,8 @@ public class DebugActivity extends ActionBarActivity {
                 LayoutUtils.askYesNo(DebugActivity.this, "Wirklich ALLE Logdateien aller Apps dieses Anbieters löschen?", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// TODO: Implement
-						throw new UnsupportedOperationException("unimplemented");
+						for (File file : DebugHelper.logFilesDirectory().listFiles())
+							file.delete();
 					}
 				});
             }

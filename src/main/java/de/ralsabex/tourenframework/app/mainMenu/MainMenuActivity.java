@@ -4,14 +4,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import de.talmelix.fahrradguide.bayern.R;
+import de.ralsabex.tourenframework.app.advertising.AdBackgroundSplashHelper;
 import de.ralsabex.tourenframework.app.contentpacks.ContentpacksActivity;
 import de.ralsabex.tourenframework.app.datapacks.DataManager;
 import de.ralsabex.tourenframework.app.gallery.GalleryActivity;
@@ -31,12 +35,20 @@ public class MainMenuActivity extends LocationAwareActivity {
 	
 	private long lastMenuButtonUpTime;
 
+	private static boolean exceptionHandlerInstalled;
+
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		ImageViewAsyncLoad.initIfNotInited(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_menu_activity);
+
+		// once per process: a crash writes a log before the previous handler runs
+		if (!exceptionHandlerInstalled) {
+			DebugHelper.installUncaughtExceptionHandler(getApplicationContext());
+			exceptionHandlerInstalled = true;
+		}
 		
 		// Runs only on a fresh start, not when the activity is recreated from saved state.
 		if (savedInstanceState==null)
@@ -230,6 +242,17 @@ public class MainMenuActivity extends LocationAwareActivity {
 	
 	
     private void showAd(boolean b) {
+		if (getIntent().getBooleanExtra("dontShowAd", false))
+			return;
+		Drawable ad = AdBackgroundSplashHelper.get().currentImageForIOLandscape(
+				getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, this, b);
+		if (ad == null)
+			return;
+		ImageView imageView = (ImageView) findViewById(R.id.imageView);
+		imageView.setImageDrawable(ad);
+		imageView.setVisibility(View.VISIBLE);
+		getSupportActionBar().hide();
+		new Handler().postDelayed(new FadeOutRunnable(this, imageView), 2000);
 	}
 
     @Override
