@@ -44,9 +44,12 @@ public class AppStart {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** What the host provides before the app starts: server, store, location provider. */
+	/** What the host provides before the app starts: server, store, location provider, crash handler. */
 	public static StoreStandIn prepareHost() throws Exception {
 		FileServer.start(new File("target/server"));
+		// the device's runtime handler for a crash, which the app's own handler hands on to
+		if (Thread.getDefaultUncaughtExceptionHandler() == null)
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		Application app = RuntimeEnvironment.getApplication();
 		StoreStandIn store = new StoreStandIn();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
