@@ -69,6 +69,7 @@ public abstract class InAppPurchaseActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
