@@ -45,22 +45,19 @@ public class ItemsListFragment extends Fragment {
 		});
 
 		rebuildContentAdapter();
-		if (adapter == null || adapter.getCursor() == null || adapter.getCursor().getCount() == 0) {
-			// display empty message
-			String message;
-			if (getActivity().getIntent().getBooleanExtra("favorites", false)) {
-				message = "Keine Favoriten vorhanden!\n Sie können Favoriten in der Detailansicht mit '+' hinzufügen.";
-			} else if (getActivity().getIntent().getBooleanExtra("history", false)) {
-				message = "Die Chronik füllt sich automatisch mit den von Ihnen zuletzt angesehenen Einträgen.";
-			} else {
-				message = "In dieser Ansicht stehen mit den verfügbaren Inhaltspaketen keine Einträge zur Auswahl.\n" + 
-						"Sie können über den Einkaufswagen-Button im Hauptmenü zusätzliche Inhaltspakete erwerben.";
-			}
-			// list view is empty
-			TextView msgView = (TextView) view.findViewById(R.id.noEntries);
-			msgView.setText(message);
-			msgView.setVisibility(View.VISIBLE);
+		// empty message, shown by the list whenever it has no entries (also after a search without hits)
+		String message;
+		if (getActivity().getIntent().getBooleanExtra("favorites", false)) {
+			message = "Keine Favoriten vorhanden!\n Sie können Favoriten in der Detailansicht mit '+' hinzufügen.";
+		} else if (getActivity().getIntent().getBooleanExtra("history", false)) {
+			message = "Die Chronik füllt sich automatisch mit den von Ihnen zuletzt angesehenen Einträgen.";
+		} else {
+			message = "In dieser Ansicht stehen mit den verfügbaren Inhaltspaketen keine Einträge zur Auswahl.\n" + 
+					"Sie können über den Einkaufswagen-Button im Hauptmenü zusätzliche Inhaltspakete erwerben.";
 		}
+		TextView msgView = (TextView) view.findViewById(R.id.noEntries);
+		msgView.setText(message);
+		listView.setEmptyView(msgView);
 
 		// apply saved search, sort, filter conditions to content
 		sortBy_(sortBy);
