@@ -21,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import de.ralsabex.tourenframework.app.helpers.database.DBHelper;
 import de.ralsabex.tourenframework.app.itemslist.ItemsListActivity;
 import de.ralsabex.tourenframework.app.mainMenu.MainMenuActivity;
 import de.ralsabex.tourenframework.app.map.MapActivity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,8 @@ public class FilterActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppStart.prepareHost();
+		// the bundled database as on a fresh start (DBHelper's instance outlives a test)
+		DBHelper.init(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
