@@ -28,9 +28,9 @@ public abstract class FilterFragmentBase extends BaseFragment {
 
         Bundle state = null;
 
-        // Except for the "map" type, the list fragment's last saved filter state seeds newly added
+        // Except for the "Map" type, the list fragment's last saved filter state seeds newly added
         // sub-fragments.
-        if(!activity.getIntent().getStringExtra("type").equals("map") && FilterActivity.itemsListFragment != null && FilterActivity.itemsListFragment.getSavedFilterState() != null)
+        if(!activity.getIntent().getStringExtra("type").equals("Map") && FilterActivity.itemsListFragment != null && FilterActivity.itemsListFragment.getSavedFilterState() != null)
             state = FilterActivity.itemsListFragment.getSavedFilterState();
 
         // Children are added only when the child manager holds none, so a recreated fragment does
