@@ -294,6 +294,7 @@ public class DetailsFragment extends BaseFragment {
 			float scaleidw2p = (float) w / (float) idwd2p;
 			LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) iv.getLayoutParams();
 			assert(llp!=null);
+			int oldHeight = llp.height;
             // Only when not scaling up and the view is wider than the bitmap width converted from
             // dp is the height set to the bitmap height in dp, so the image does not grow.
             if (!scaleUp && scaleidw2p>1) {
@@ -305,7 +306,10 @@ public class DetailsFragment extends BaseFragment {
                     llp.height = h;
                 }
             }
-			iv.setLayoutParams(llp);
+			// Only a changed height is set: setting the params lays out again, which calls this
+			// method again from onGlobalLayout.
+			if (llp.height != oldHeight)
+				iv.setLayoutParams(llp);
 		}
 	}
 
