@@ -45,6 +45,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -158,7 +159,10 @@ public class DatapacksActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListAdapter adapter = ((ListView) tours.findViewById(R.id.listView1)).getAdapter();
 		assertEquals(3, adapter.getCount()); // the bundle's tours of the enclosed pack
-		assertEquals("Altmühlsee-Runde", text(adapter.getView(0, null, null), com.google.android.gms.R.id.text1));
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			names.add(text(adapter.getView(i, null, null), com.google.android.gms.R.id.text1));
+		assertTrue(names.contains("Altmühlsee-Runde")); // its order follows the last location
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import de.ralsabex.tourenframework.app.details.DetailsActivity;
 import de.ralsabex.tourenframework.app.itemslist.ItemsListActivity;
 import de.ralsabex.tourenframework.app.itemslist.filter.FilterActivity;
 import de.ralsabex.tourenframework.app.mainMenu.MainMenuActivity;
+import de.ralsabex.tourenframework.app.helpers.database.DBHelper;
 import de.talmelix.fahrradguide.bayern.AppStart;
 import de.talmelix.fahrradguide.bayern.R;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +57,8 @@ public class MapActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppStart.prepareHost();
+		// the bundled database as on a fresh start (DBHelper's instance outlives a test)
+		DBHelper.init(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

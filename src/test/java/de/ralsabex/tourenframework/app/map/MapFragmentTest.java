@@ -21,6 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.ralsabex.tourenframework.app.details.DetailsActivity;
+import de.ralsabex.tourenframework.app.helpers.database.DBHelper;
 import de.talmelix.fahrradguide.bayern.AppStart;
 import de.talmelix.fahrradguide.bayern.R;
 
@@ -48,6 +49,8 @@ public class MapFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		AppStart.prepareHost();
+		// the bundled database as on a fresh start (DBHelper's instance outlives a test)
+		DBHelper.init(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
