@@ -197,15 +197,19 @@ public class AdBackgroundSplashHelper {
 			}
 			
 			// The file is fetched only when there is no local copy or the server copy is newer. A
-			// fresh write sets the local mtime to the time of download.
+			// fresh write sets the local mtime to the time of download. The body goes to a temp
+			// file that replaces the local copy only once it is complete, so a broken-off download
+			// leaves no truncated file that would count as newer than the server's.
 			if (localMod == null || localMod.before(remoteMod)) {
 				get = new HttpGet(fullURLPath);
 				res = c.execute(get);
 				if (res.getStatusLine().getStatusCode() > 199
 						&& res.getStatusLine().getStatusCode() < 300) {
-					OutputStream out = new FileOutputStream(localfile);
+					File tmpFile = new File(localfile.getPath() + ".tmp");
+					OutputStream out = new FileOutputStream(tmpFile);
 					InputStream in = res.getEntity().getContent();
 					IOUtils.copy(in, out);
+					tmpFile.renameTo(localfile);
 				}
 
 			}

@@ -18,7 +18,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.webkit.WebView;
 
+import de.ralsabex.tourenframework.app.advertising.AdBackgroundSplashHelper;
 import de.ralsabex.tourenframework.app.helpers.DebugHelper;
+import de.ralsabex.tourenframework.app.helpers.FileHelper;
 import de.ralsabex.tourenframework.app.webView.WebViewActivity;
 import de.talmelix.fahrradguide.bayern.AppStart;
 import de.talmelix.fahrradguide.bayern.R;
@@ -31,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +95,33 @@ public class MainMenuActivityTest {
 
 		ad = (ImageView) start(launch().putExtra("dontShowAd", true)).findViewById(R.id.imageView);
 		assertEquals(View.GONE, ad.getVisibility());
+	}
+
+	@Test
+	public void adWhoseDownloadBrokeOffIsFetchedAgain() throws Exception {
+		byte[] ad = new byte[20000];
+		int[] sent = { ad.length / 2 }; // the connection drops halfway
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
+			boolean head = "HEAD".equals(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(200, head ? -1 : ad.length);
+			if (!head)
+				exchange.getResponseBody().write(ad, 0, sent[0]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Method download = AdBackgroundSplashHelper.class.getDeclaredMethod("downloadImage", String.class, Context.class);
+			download.setAccessible(true);
+			String url = "http://localhost:" + server.getAddress().getPort() + "/ba_ads/ads/ad1_phone5.jpg";
+			assertFalse((Boolean) download.invoke(AdBackgroundSplashHelper.get(), url, RuntimeEnvironment.getApplication()));
+			sent[0] = ad.length;
+			assertTrue((Boolean) download.invoke(AdBackgroundSplashHelper.get(), url, RuntimeEnvironment.getApplication()));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(ad.length, new File(FileHelper.cacheDir(RuntimeEnvironment.getApplication(), "ads"), "ad1_phone5.jpg").length());
 	}
 
 	@Test
