@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import de.ralsabex.tourenframework.app.datapacks.DataManager;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -135,14 +136,17 @@ public class ImageViewAsyncLoad {
 	        .diskCache(new UnlimitedDiscCache(new File(StorageUtils.getCacheDirectory(ctx),"uil-cache")) {
 
 	        	/**
-	        	 * If the regular save fails, the stream is copied to a temporary file
-	        	 * which is renamed to the cache file if it is not empty.
+	        	 * If the regular save fails, the stream is copied again from its start to a
+	        	 * temporary file which is renamed to the cache file if it is not empty.
 	        	 */
 	        	@Override
 	        	public boolean save (String imageUri, InputStream imageStream, IoUtils.CopyListener listener) throws IOException {
 	        		/* we use CloseShieldInputStream, because UnlimitedDiscCache would close imageStream,
 	        		 * but we need imageStream again for a second try to save the image data.
+	        		 * The mark keeps what the first try read, for the second try to read again.
 	        		 */
+	        		imageStream = new BufferedInputStream(imageStream);
+	        		imageStream.mark(Integer.MAX_VALUE);
 	        		boolean ret = super.save(imageUri, new CloseShieldInputStream(imageStream), listener);
 	        		// Save failed?
 	    			if (ret == false) {
@@ -151,6 +155,7 @@ public class ImageViewAsyncLoad {
 	    				File imageFile = getFile(imageUri);
 	    				File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
 	    				// Do a non-atomic save to cache. Ignore callback events.
+	    				imageStream.reset();
 	    				FileHelper.copyFile(imageStream, new FileOutputStream(tmpFile));
 	    				// Did temporary file get created with reasonable size?
 	    				if (tmpFile.length() > 0) {

@@ -28,9 +28,14 @@ import de.talmelix.fahrradguide.bayern.AppStart;
 import de.talmelix.fahrradguide.bayern.R;
 import de.ralsabex.tourenframework.app._implementierung.AddInfoActivity;
 import de.ralsabex.tourenframework.app.helpers.HistoryFavoritesHelper;
+import de.ralsabex.tourenframework.app.helpers.ImageViewAsyncLoad;
 import de.ralsabex.tourenframework.app.itemslist.ItemsListActivity;
 import de.ralsabex.tourenframework.app.mainMenu.MainMenuActivity;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,6 +179,16 @@ public class DetailsActivityTest {
 				"Tipp: Mit dem Schiff durch den Donaudurchbruch zurück, das Rad fährt mit.",
 				"Sehenswertes: Befreiungshalle, Weltenburger Enge, Klosterkirche", "Wegbeschreibung"),
 				rows.subList(header + 1, header + 5));
+	}
+
+	@Test
+	public void pictureWhoseDisplayWasCancelledIsCachedWhole() throws Exception {
+		ImageViewAsyncLoad.initIfNotInited(context());
+		DiskCache cache = ImageLoader.getInstance().getDiskCache();
+		String uri = "http://localhost:8642/pictures/cancelled.jpg";
+		// the display stops wanting the picture after its first chunk was saved
+		assertTrue(cache.save(uri, new ByteArrayInputStream(new byte[100000]), (current, total) -> current == 0));
+		assertEquals(100000, cache.get(uri).length());
 	}
 
 	private ItemsListActivity allTours() {
