@@ -63,8 +63,8 @@ public class DBHelper extends SQLiteOpenHelper {
         String s = null;
         if (!c.isAfterLast()) {
             s = c.getString(0);
-            c.close();
         }
+        c.close();
         return s;
     }
 
@@ -163,13 +163,16 @@ public class DBHelper extends SQLiteOpenHelper {
             buf.append(sid);
             buf.append(",");
         }
-        buf.setLength(buf.length() - 1);
+        buf.setLength(Math.max(0, buf.length() - 1));
         Cursor c = getReadableDatabase().rawQuery("select l.ZLATITUDE, l.ZLONGITUDE, s.Z_PK from " +
                 "ZNLSUBJECT s, ZNLGEOLOCATION l where " +
                 "s.Z_PK in (" + buf.toString() + ") " +
                 "and l.Z_PK = s.ZLOCATION", null);
         c.moveToFirst();
-        if (c.isAfterLast()) return null;
+        if (c.isAfterLast()) {
+            c.close();
+            return null;
+        }
         return c;
     }
 
@@ -178,7 +181,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 "ZNLSUBJECT s, ZNLGEOLOCATION l where " +
                 "l.Z_PK = s.ZLOCATION", null);
         c.moveToFirst();
-        if (c.isAfterLast()) return null;
+        if (c.isAfterLast()) {
+            c.close();
+            return null;
+        }
         return c;
     }
 
@@ -229,6 +235,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 ret.add(c.getString(0));
             }
         }
+        c.close();
         return ret;
 
 
@@ -248,6 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             string = c.getString(0);
         }
+        c.close();
         return string;
     }
 

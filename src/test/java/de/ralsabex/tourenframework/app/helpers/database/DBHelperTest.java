@@ -1,6 +1,7 @@
 package de.ralsabex.tourenframework.app.helpers.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 
@@ -20,5 +21,10 @@ public class DBHelperTest {
 		while (c.moveToNext())
 			packs.append(c.getString(0)).append(' ').append(c.getInt(1)).append(' ').append(c.getInt(2)).append('\n');
 		assertEquals("Chiemgau & Chiemsee 7 0\nDonauradweg Bayern 8 0\nNaturpark Altmühltal 7 7\n", packs.toString());
+	}
+
+	@Test
+	public void noSubjectIdsGiveNoGeolocs() {
+		assertNull(DBHelper.init(RuntimeEnvironment.getApplication()).getGeolocs(new long[0]));
 	}
 }
