@@ -41,11 +41,7 @@ public class LayoutUtils {
 
             // MDPI=160, DEFAULT=160, DENSITY_HIGH=240, DENSITY_MEDIUM=160,
             // DENSITY_TV=213, DENSITY_XHIGH=320
-            if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT
-                    || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH
-                    || metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM
-                    || metrics.densityDpi == DisplayMetrics.DENSITY_TV
-                    || metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
+            if (metrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 
                 return true;
             }

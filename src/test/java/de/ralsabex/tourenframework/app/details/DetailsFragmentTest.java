@@ -73,4 +73,15 @@ public class DetailsFragmentTest {
 		list.findViewById(R.id.butDetails).performClick();
 		assertEquals(0, switcher.getDisplayedChild());
 	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land-xxhdpi")
+	public void tabletOfAHigherDensityShowsTheSplitViewToo() throws Exception {
+		Activity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(R.id.buttonAll).performClick();
+		ItemsListActivity list = Robolectric.buildActivity(ItemsListActivity.class,
+				shadowOf(menu).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((Toolbar) list.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_next));
+	}
 }
