@@ -137,6 +137,9 @@ public class FileHelper {
 				} else if (line.equals("")){
 					// skip empty lines
 				} else {
+					// A line that continues a statement is joined with a space.
+					if (sql.length() > 0 && sql.charAt(sql.length() - 1) != ';')
+						sql.append(' ');
 					sql.append(line);
 				}
 			} else if (inMultiLineCommentSlash) {

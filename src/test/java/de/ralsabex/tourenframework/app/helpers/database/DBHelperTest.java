@@ -1,14 +1,19 @@
 package de.ralsabex.tourenframework.app.helpers.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 
+import de.ralsabex.tourenframework.app.helpers.FileHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
@@ -26,5 +31,11 @@ public class DBHelperTest {
 	@Test
 	public void noSubjectIdsGiveNoGeolocs() {
 		assertNull(DBHelper.init(RuntimeEnvironment.getApplication()).getGeolocs(new long[0]));
+	}
+
+	@Test
+	public void sqlFileStatementsMaySpanLines() throws Exception {
+		assertArrayEquals(new String[] { "SELECT ZSUBJECTNAME FROM ZNLSUBJECT WHERE Z_PK = 1", "DELETE FROM ZNLATTRIBUTE" },
+				FileHelper.parseSqlFile(new StringReader("-- two statements\nSELECT ZSUBJECTNAME\nFROM ZNLSUBJECT\nWHERE Z_PK = 1;\nDELETE FROM ZNLATTRIBUTE;\n")));
 	}
 }
