@@ -340,6 +340,7 @@ public class DataManager
 			delta = 60 * 15;
 		if (tNow - tLast > delta)
 		{
+			SharedPrefsHelper.put("datapacks.nagscreen.lastShown", tNow, ctx);
 			LayoutUtils.askYesNo(ctx, "Jetzt im Store: Die neuen Daten für den Gault Millau", new DialogInterface.OnClickListener()
 			{
 				@Override
