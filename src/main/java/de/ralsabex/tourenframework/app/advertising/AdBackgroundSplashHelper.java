@@ -16,8 +16,8 @@ import de.ralsabex.tourenframework.app.helpers.ValueFormatter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -71,11 +71,10 @@ public class AdBackgroundSplashHelper {
 		}
 		currentPath = filename(lastShownAdIndex, isLandscape, ctx);
 		File adPath = FileHelper.cacheDir(ctx, "ads");
-		try {
-			ret = Drawable.createFromStream(new FileInputStream(new File(
-					adPath, currentPath)), currentPath);
+		try (InputStream in = new FileInputStream(new File(adPath, currentPath))) {
+			ret = Drawable.createFromStream(in, currentPath);
 			adChanged = true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.w(null, "Error loading ad: " + currentPath);
 		}
 
@@ -84,11 +83,10 @@ public class AdBackgroundSplashHelper {
 		if (ret == null) {
 			lastShownAdIndex = 1; // use ad number 1 on error
 			currentPath = filename(lastShownAdIndex, isLandscape, ctx);
-			try {
-				ret = Drawable.createFromStream(new FileInputStream(new File(
-						adPath, currentPath)), currentPath);
+			try (InputStream in = new FileInputStream(new File(adPath, currentPath))) {
+				ret = Drawable.createFromStream(in, currentPath);
 				adChanged = true;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e(null,
 						"Error loading ad: " + currentPath + " "
 								+ e.getMessage());

@@ -77,10 +77,9 @@ public class DataManager
 			String last = urlString.substring(ix + 1);
 			last = "TESTING_" + last;
 			String url = first + "/" + last;
-			try
+			try (InputStream in = new URL(url).openStream())
 			{
-				dict = (NSDictionary) PropertyListParser.parse(
-						new URL(url).openStream());
+				dict = (NSDictionary) PropertyListParser.parse(in);
 			} catch (FileNotFoundException fnfe)
 			{} catch (Exception e)
 			{
@@ -92,8 +91,10 @@ public class DataManager
 		// missing or unreadable.
 		if (dict == null)
 		{
-			dict = (NSDictionary) PropertyListParser.parse(
-					new URL(urlString).openStream());
+			try (InputStream in = new URL(urlString).openStream())
+			{
+				dict = (NSDictionary) PropertyListParser.parse(in);
+			}
 		}
 
 		// Cache the dict
@@ -391,6 +392,11 @@ public class DataManager
 		{
 			// Read errors are logged and give null.
 			result = Drawable.createFromStream(inputStream, fileName);
+			try
+			{
+				inputStream.close();
+			} catch (IOException ex)
+			{} // the drawable is read already
 		}
 		return result;
 	}

@@ -50,11 +50,11 @@ public class ImageViewAsyncLoad {
 			processedImageName = "pictures/" + imageName;
 		}
 
-		try {
-			// openFd throws for compressed assets too, which then falls through to the next
-			// source.
-			AssetFileDescriptor fd = iv.getContext().getAssets().openFd(processedImageName);
-			Drawable d = Drawable.createFromStream(fd.createInputStream(), null);
+		// openFd throws for compressed assets too, which then falls through to the next
+		// source.
+		try (AssetFileDescriptor fd = iv.getContext().getAssets().openFd(processedImageName);
+				InputStream in = fd.createInputStream()) {
+			Drawable d = Drawable.createFromStream(in, null);
 			iv.setImageDrawable(d);
 			if (listener != null) {
 				listener.imageLoadingFinished();
@@ -75,7 +75,9 @@ public class ImageViewAsyncLoad {
 						// "pictures/a.jpg" becomes "thumbs/a.jpg". Names without "pictures/" are
 						// opened unchanged.
 						String thumbImage = processedImageName.replace("pictures/", "thumbs/");
-						d = Drawable.createFromStream(iv.getContext().getAssets().open(thumbImage), null);
+						InputStream in = iv.getContext().getAssets().open(thumbImage);
+						d = Drawable.createFromStream(in, null);
+						in.close();
 						iv.setImageDrawable(d);
 						if (listener != null) {
 							listener.imageLoadingFinished();
