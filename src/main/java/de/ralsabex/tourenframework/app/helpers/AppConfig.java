@@ -8,6 +8,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
+import java.io.InputStream;
 import java.util.Map;
 
 public class AppConfig {
@@ -19,8 +20,8 @@ public class AppConfig {
 	 * successfully parsed dictionary, or null if none succeeded.
 	 */
 	public static Map<String, NSObject> get(Context ctx) {
-		try {
-			dict = (NSDictionary)PropertyListParser.parse(ctx.getAssets().open("appconfig.plist"));
+		try (InputStream in = ctx.getAssets().open("appconfig.plist")) {
+			dict = (NSDictionary)PropertyListParser.parse(in);
 		} catch (Exception e) {
 			Log.e(AppConfig.class.getSimpleName(), "Error parsing appconfig.plist", e);
 			assert false;

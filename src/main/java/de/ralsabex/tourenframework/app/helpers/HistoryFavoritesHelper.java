@@ -87,11 +87,12 @@ public class HistoryFavoritesHelper {
 	}
 
 	private static String subjectIDToSubjectPK(String subjectID, Context ctx) {
-		Cursor c = DBHelper.get(ctx).sql("SELECT s.zPK FROM ZNLSubject s WHERE s.Z_PK = ? ", subjectID);
-		if(c.moveToNext()) {
-			return c.getString(0);
-		} else {
-			throw new NullPointerException("No row for Z_PK: " + subjectID);
+		try (Cursor c = DBHelper.get(ctx).sql("SELECT s.zPK FROM ZNLSubject s WHERE s.Z_PK = ? ", subjectID)) {
+			if(c.moveToNext()) {
+				return c.getString(0);
+			} else {
+				throw new NullPointerException("No row for Z_PK: " + subjectID);
+			}
 		}
 	}
 }
