@@ -56,8 +56,11 @@ public class FileHelper {
 	 * Falls die Zieldatei nicht existiert, wird sie erzeugt.
 	 */
 	public static void copyFile(String fromFile, String toFile) throws IOException {
-		// Opening the FileOutputStream creates the target or truncates an existing one.
-		copyFile(new FileInputStream(fromFile), new FileOutputStream(toFile));
+		// Opening the FileOutputStream creates the target or truncates an existing one. The input
+		// is closed too when opening the target fails.
+		try (FileInputStream in = new FileInputStream(fromFile)) {
+			copyFile(in, new FileOutputStream(toFile));
+		}
 	}
 
 	/**
@@ -65,7 +68,9 @@ public class FileHelper {
 	 * Falls die Zieldatei nicht existiert, wird sie erzeugt.
 	 */
 	public static void copyFile(File fromFile, File toFile) throws IOException {
-		copyFile(new FileInputStream(fromFile), new FileOutputStream(toFile));
+		try (FileInputStream in = new FileInputStream(fromFile)) {
+			copyFile(in, new FileOutputStream(toFile));
+		}
 	}
 
 	/**
@@ -160,6 +165,9 @@ public class FileHelper {
 	 * Ausgabe des Root-Files samt seiner Unterverzeichnisse
 	 */
 	public static void list(File file) {
+		// A folder that is not there, such as external storage that is unavailable, lists nothing.
+		if (file == null)
+			return;
 		Log.i("FileHelper.listFiles", "Listing file: " + file.getAbsolutePath());
 		list(file, 0);
 	}
