@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import de.talmelix.fahrradguide.bayern.R;
 import de.ralsabex.tourenframework.app.helpers.FileHelper;
+import de.ralsabex.tourenframework.app.helpers.LayoutUtils;
 import de.ralsabex.tourenframework.app.helpers.database.DBHelper;
 import de.ralsabex.tourenframework.app.map.GPXParser;
 
@@ -62,7 +62,7 @@ public class GPXExporter {
 						// From here the cursor belongs to doExport_, which closes it at the end.
 						doExport_(ctx, c, pd, cpLocName, this);
 					} catch (Exception ex) {
-						Toast.makeText(ctx, "Die Daten konnten nicht exportiert werden. Bitte versuchen Sie es später noch einmal.", Toast.LENGTH_LONG).show();
+						LayoutUtils.toastL(ctx, "Die Daten konnten nicht exportiert werden. Bitte versuchen Sie es später noch einmal.");
 						Log.e(null, "Error while trying to export GPX for pack: " + contentPackID, ex);
 					}
 					return null;
@@ -118,7 +118,7 @@ public class GPXExporter {
 					// exportSingleGPX leaves the stream open, so the zip can take the next entry.
 					exportSingleGPX(parser, zOut, filenameifiedSubjectName);
 				} catch (IOException e) {
-					Toast.makeText(ctx, "Mindestens eine GPX-Datei ('" + inFilename + "') konnte nicht verarbeitet werden!", Toast.LENGTH_LONG).show();
+					LayoutUtils.toastL(ctx, "Mindestens eine GPX-Datei ('" + inFilename + "') konnte nicht verarbeitet werden!");
 				}
 			}
 
@@ -140,7 +140,7 @@ public class GPXExporter {
 	}
 
 	private static String makeFilename(String subjectName) {
-		return subjectName.replaceAll("[^A-z0-9äöüÄÖÜß -_]", "");
+		return subjectName.replaceAll("[^A-Za-z0-9äöüÄÖÜß _-]", "");
 	}
 
 	private static void sendMail(Context ctx, File file, String cpLocName) {

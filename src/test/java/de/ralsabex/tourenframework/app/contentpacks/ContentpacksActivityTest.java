@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,7 @@ public class ContentpacksActivityTest {
 
 	private static final String CHIEMGAU = "de.talmelix.fahrradguide.bayern.chiemgau";
 	private static final String DONAU = "de.talmelix.fahrradguide.bayern.donauradweg2";
+	private static final String ALTMUEHLTAL = "de.talmelix.fahrradguide.bayern.altmuehltal";
 
 	private StoreStandIn store;
 	private Activity menu;
@@ -170,6 +174,35 @@ public class ContentpacksActivityTest {
 			assertTrue(gpx.contains("<trkpt lat='48.8717' lon='11.0733' />"));
 		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void exportSkipsAnEmptyTrackStripsNamesAndReportsAFailure() throws Exception {
+		SQLiteDatabase db = DBHelper.get(menu).getWritableDatabase();
+		File empty = new File(menu.getCacheDir(), "gpx/leer.gpx"); // a track file without points
+		empty.getParentFile().mkdirs();
+		Files.write(empty.toPath(), "<gpx></gpx>".getBytes("UTF-8"));
+		db.execSQL("UPDATE zNLAttribute SET zValue = 'leer.gpx' WHERE zSubject = 1 AND zAttName = 'gPSTrack'");
+		db.execSQL("UPDATE zNLSubject SET zSubjectName = 'Burgstein: Felsen & Wacholder/Heide' WHERE z_pk = 2");
+		GPXExporter.exportGPX(menu, ALTMUEHLTAL);
+		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		assertTrue(ShadowToast.showedToast("Mindestens eine GPX-Datei ('leer.gpx') konnte nicht verarbeitet werden!"));
+		Intent send = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		try (ZipFile zip = new ZipFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+			List<? extends ZipEntry> entries = Collections.list(zip.entries());
+			assertEquals(6, entries.size());
+			assertEquals("Burgstein Felsen  WacholderHeide.gpx", entries.get(0).getName());
+			String gpx = new String(zip.getInputStream(entries.get(0)).readAllBytes(), "UTF-8");
+			assertTrue(gpx.contains("<name>Burgstein Felsen  WacholderHeide</name>"));
+		}
+
+		// a track that is neither in the assets, the cache nor on the server stops the export
+		db.execSQL("UPDATE zNLAttribute SET zValue = 'fehlt.gpx' WHERE zSubject = 2 AND zAttName = 'gPSTrack'");
+		GPXExporter.exportGPX(menu, ALTMUEHLTAL);
+		String failed = "Die Daten konnten nicht exportiert werden. Bitte versuchen Sie es später noch einmal.";
+		waitFor(() -> ShadowToast.showedToast(failed));
+		assertTrue(ShadowToast.showedToast(failed));
+		assertNull(shadowOf(menu).getNextStartedActivity());
 	}
 
 	private Intent fromMainMenu() {
