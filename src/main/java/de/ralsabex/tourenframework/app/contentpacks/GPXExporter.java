@@ -59,9 +59,11 @@ public class GPXExporter {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						// From here the cursor belongs to doExport_, which closes it at the end.
+						// From here the cursor belongs to doExport_, which closes it at the end. After an
+						// error it is closed in the catch below.
 						doExport_(ctx, c, pd, cpLocName, this);
 					} catch (Exception ex) {
+						c.close();
 						LayoutUtils.toastL(ctx, "Die Daten konnten nicht exportiert werden. Bitte versuchen Sie es später noch einmal.");
 						Log.e(null, "Error while trying to export GPX for pack: " + contentPackID, ex);
 					}
@@ -79,6 +81,8 @@ public class GPXExporter {
 				}
 			};
 			task.execute();	
+		} else {
+			c.close();
 		}
 	}
 

@@ -37,6 +37,7 @@ public class VarioHelper {
 		           	"ORDER BY cp.zLocalizedName COLLATE LOCALIZED", null);
 		c.moveToFirst();
 		if (c.isAfterLast()) {
+			c.close();
 			return null;
 		} else {
 			List<ContentPack> ret = new LinkedList<ContentPack>();
