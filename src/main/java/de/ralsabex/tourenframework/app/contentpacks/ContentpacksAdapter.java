@@ -15,6 +15,7 @@ import de.ralsabex.tourenframework.app.inAppPurchase.InAppPurchaseActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -42,6 +43,10 @@ public class ContentpacksAdapter extends ArrayAdapter<ContentPack> {
 
 	private static List<ContentPack> getList(Context context) {
 		List<ContentPack> ret = VarioHelper.getAllContentPacks(context);
+		// getAllContentPacks gives null when there are no packs; the list then stays empty.
+		if (ret == null) {
+			ret = new LinkedList<ContentPack>();
+		}
 		// Slots stay null when fewer than three nearby packs match. Such rows show a spinner with
 		// empty text.
 		nearbyContentPacks = new ContentPack[3];
@@ -111,9 +116,8 @@ public class ContentpacksAdapter extends ArrayAdapter<ContentPack> {
 
 		final ContentPack cp = getItem(position);
 		
-		// Position 5 is only used to obtain an inflated or recycled cell. Every text field is
-		// overwritten below.
-		ret = super.getView(5, convertView, parent);
+		// A recycled cell or a fresh one; every text field is overwritten below.
+		ret = convertView != null ? convertView : inflater.inflate(R.layout.datapacks_list_cell, parent, false);
 
 		
 		ImageView buyButton = (ImageView) ret.findViewById(com.google.android.gms.R.id.buyButton);

@@ -94,6 +94,18 @@ public class ContentpacksActivityTest {
 	}
 
 	@Test
+	public void listWithoutPacksShowsHeadersAndEmptyNearbyRows() throws Exception {
+		DBHelper.get(menu).getWritableDatabase().execSQL("DELETE FROM zNLContentPack");
+		ListView list = openStore(fromMainMenu());
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("Alle Inhaltspakete", text(row(list, 4), R.id.textView));
+		for (int i = 1; i < 4; i++) {
+			assertEquals("", text(row(list, i), R.id.tvTitle));
+			assertEquals(View.VISIBLE, row(list, i).findViewById(R.id.progressBar).getVisibility());
+		}
+	}
+
+	@Test
 	public void buyingUnlocksThePack() throws Exception {
 		ActivityController<ContentpacksActivity> controller = Robolectric.buildActivity(ContentpacksActivity.class, fromMainMenu()).setup();
 		ContentpacksActivity activity = controller.get();
