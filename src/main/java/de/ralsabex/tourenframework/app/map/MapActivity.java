@@ -69,6 +69,9 @@ public class MapActivity extends LocationAwareActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_filter) {
 			MapFragment mfrag = (MapFragment) getSupportFragmentManager().findFragmentByTag("map");
+			// Before the asynchronously created fragment is attached there is nothing to filter.
+			if (mfrag == null)
+				return true;
 	        // The same item toggles. While filtered it clears the filter; otherwise it opens the
 	        // filter screen.
 	        if(mfrag.isFiltered()) {

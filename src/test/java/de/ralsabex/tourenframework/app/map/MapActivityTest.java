@@ -40,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -186,6 +188,20 @@ public class MapActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(!fragment.isFiltered());
 		assertEquals(all, map.getMarkers().size());
+	}
+
+	@Test
+	public void filterTapBeforeTheMapIsAttachedDoesNothing() throws Exception {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(R.id.buttonMap).performClick();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background); // holds the task that creates the map fragment
+		activity = Robolectric.buildActivity(MapActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.action_filter);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		background.runAll();
+		idle();
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("map"));
 	}
 
 	private void openMap() throws Exception {
