@@ -93,6 +93,8 @@ public class GPXParser extends DefaultHandler {
                 // reset stream
                 in.close();
                 in = openStream(ctxt, gpxFilename);
+                // the retry reads the whole file again, so drop the segments read before the error
+                p.result.clear();
                 InputSource is2 = new InputSource(in);
                 is2.setEncoding("ISO-8859-1");
                 xr.parse(is2);

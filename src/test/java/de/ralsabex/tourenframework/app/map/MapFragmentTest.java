@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -107,6 +109,22 @@ public class MapFragmentTest {
 		zoomTo(14);
 		idle();
 		assertSame(explained, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void trackDeclaredUtf8WithALatin1ByteIsReadOnce() throws Exception {
+		StringBuilder gpx = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<gpx><trk><trkseg>\n");
+		for (int i = 0; i < 500; i++)
+			gpx.append("<trkpt lat='48.").append(1000 + i).append("' lon='11.1836' />\n");
+		// the one Latin-1 byte sits far behind the parser's first buffer, so points are read before the error
+		gpx.append("</trkseg><name>Mühlbachtal</name></trk></gpx>\n");
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gpx/muehlbach.gpx");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), gpx.toString().getBytes(StandardCharsets.ISO_8859_1));
+		DBHelper.get(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.execSQL("UPDATE zNLAttribute SET zValue = 'muehlbach.gpx' WHERE zSubject = 1 AND zAttName = 'gPSTrack'");
+		openKarteTab("1");
+		assertEquals(500, trackPoints().size());
 	}
 
 	/**
