@@ -307,7 +307,8 @@ public class MapFragment extends BaseFragment {
 	    			}
 	    			
 	    			protected void onPostExecute(GPXParser p) {
-	    				if (p != null) {
+	    				// A track without points has no bounds; the markers' frame then stays.
+	    				if (p != null && p.minLatLng != null) {
 				    		for (List<LatLng> lll : p.result) {
 				    			// Each list in the result becomes its own polyline. zIndex 0.2
 				    			// keeps it above the tile overlay at -1.

@@ -112,7 +112,7 @@ public class MapFragmentTest {
 	}
 
 	@Test
-	public void trackDeclaredUtf8WithALatin1ByteIsReadOnce() throws Exception {
+	public void trackWithALatin1ByteIsReadOnceAndOneWithoutPointsIsSkipped() throws Exception {
 		StringBuilder gpx = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<gpx><trk><trkseg>\n");
 		for (int i = 0; i < 500; i++)
 			gpx.append("<trkpt lat='48.").append(1000 + i).append("' lon='11.1836' />\n");
@@ -125,6 +125,12 @@ public class MapFragmentTest {
 				.execSQL("UPDATE zNLAttribute SET zValue = 'muehlbach.gpx' WHERE zSubject = 1 AND zAttName = 'gPSTrack'");
 		openKarteTab("1");
 		assertEquals(500, trackPoints().size());
+
+		// a track file without points draws nothing and keeps the camera on the tour
+		Files.write(file.toPath(), "<gpx></gpx>".getBytes(StandardCharsets.UTF_8));
+		openKarteTab("1");
+		assertTrue(map.getPolylines().isEmpty());
+		assertEquals(new LatLng(48.8917, 11.1836), map.getCameraPosition().target);
 	}
 
 	/**
