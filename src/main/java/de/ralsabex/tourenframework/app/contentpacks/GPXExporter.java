@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import de.talmelix.fahrradguide.bayern.R;
 import de.ralsabex.tourenframework.app.helpers.FileHelper;
+import de.ralsabex.tourenframework.app.helpers.LayoutUtils;
 import de.ralsabex.tourenframework.app.helpers.database.DBHelper;
 import de.ralsabex.tourenframework.app.map.GPXParser;
 
@@ -59,10 +59,12 @@ public class GPXExporter {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						// From here the cursor belongs to doExport_, which closes it at the end.
+						// From here the cursor belongs to doExport_, which closes it at the end. After an
+						// error it is closed in the catch below.
 						doExport_(ctx, c, pd, cpLocName, this);
 					} catch (Exception ex) {
-						Toast.makeText(ctx, "Die Daten konnten nicht exportiert werden. Bitte versuchen Sie es später noch einmal.", Toast.LENGTH_LONG).show();
+						c.close();
+						LayoutUtils.toastL(ctx, "Die Daten konnten nicht exportiert werden. Bitte versuchen Sie es später noch einmal.");
 						Log.e(null, "Error while trying to export GPX for pack: " + contentPackID, ex);
 					}
 					return null;
@@ -79,6 +81,8 @@ public class GPXExporter {
 				}
 			};
 			task.execute();	
+		} else {
+			c.close();
 		}
 	}
 
@@ -118,7 +122,7 @@ public class GPXExporter {
 					// exportSingleGPX leaves the stream open, so the zip can take the next entry.
 					exportSingleGPX(parser, zOut, filenameifiedSubjectName);
 				} catch (IOException e) {
-					Toast.makeText(ctx, "Mindestens eine GPX-Datei ('" + inFilename + "') konnte nicht verarbeitet werden!", Toast.LENGTH_LONG).show();
+					LayoutUtils.toastL(ctx, "Mindestens eine GPX-Datei ('" + inFilename + "') konnte nicht verarbeitet werden!");
 				}
 			}
 
@@ -140,7 +144,7 @@ public class GPXExporter {
 	}
 
 	private static String makeFilename(String subjectName) {
-		return subjectName.replaceAll("[^A-z0-9äöüÄÖÜß -_]", "");
+		return subjectName.replaceAll("[^A-Za-z0-9äöüÄÖÜß _-]", "");
 	}
 
 	private static void sendMail(Context ctx, File file, String cpLocName) {

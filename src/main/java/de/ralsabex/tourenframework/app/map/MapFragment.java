@@ -307,7 +307,8 @@ public class MapFragment extends BaseFragment {
 	    			}
 	    			
 	    			protected void onPostExecute(GPXParser p) {
-	    				if (p != null) {
+	    				// A track without points has no bounds; the markers' frame then stays.
+	    				if (p != null && p.minLatLng != null) {
 				    		for (List<LatLng> lll : p.result) {
 				    			// Each list in the result becomes its own polyline. zIndex 0.2
 				    			// keeps it above the tile overlay at -1.
@@ -449,6 +450,7 @@ public class MapFragment extends BaseFragment {
 		        Cursor c = DBHelper.get(getActivity()).sql("SELECT COUNT(*) FROM zNLGeoLocation WHERE 1=1 " + filterConditions);  
 		        c.moveToFirst();  
 		        int count = c.getInt(0);
+	        c.close();
 		        
 		        // With no matches the filter is dropped, and the reload below shows the unfiltered
 		        // map.
