@@ -51,11 +51,10 @@ public class GalleryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery_image_grid_activity);
 
-        Bundle extras = getIntent().getExtras();
         // This key string must match the one ImagePagerActivity reads, or the pager gets no
         // images.
-        imageNames = extras.getStringArray("com.nostra13.example.universalimageloader.IMAGES");
-        imagePKs = extras.getLongArray(IMAGE_PKS);
+        imageNames = getIntent().getStringArrayExtra("com.nostra13.example.universalimageloader.IMAGES");
+        imagePKs = getIntent().getLongArrayExtra(IMAGE_PKS);
         
         if (imageNames == null) {
             String q = "SELECT s.zThumbnailText, s.z_pk FROM zNLSubject s ";

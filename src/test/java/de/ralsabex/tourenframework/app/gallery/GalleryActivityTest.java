@@ -68,6 +68,10 @@ public class GalleryActivityTest {
 		waitFor(this::allCellsLoaded);
 		assertEquals(7, grid.getChildCount());
 		assertTrue(allCellsLoaded());
+
+		// started with no extras at all, it lists the same tours
+		GalleryActivity plain = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+		assertEquals(7, ((GridView) plain.findViewById(R.id.gridview)).getCount());
 	}
 
 	@Test
