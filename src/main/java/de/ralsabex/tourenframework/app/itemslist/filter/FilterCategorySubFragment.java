@@ -135,7 +135,8 @@ public class FilterCategorySubFragment extends FilterSubFragment {
 
                         @Override
                         protected void onPostExecute(Void aVoid) {
-                            showPopup();
+                            // A fragment left meanwhile has no activity to show the dialog in.
+                            if (getActivity() != null) showPopup();
                             button.setEnabled(true);
                             view.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                             updateButton();

@@ -103,7 +103,8 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
 
                         @Override
                         protected void onPostExecute(final Void aVoid) {
-                            showPopup();
+                            // A fragment left meanwhile has no activity to show the dialog in.
+                            if (getActivity() != null) showPopup();
                             button.setEnabled(true);
                             view.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                             updateButton();

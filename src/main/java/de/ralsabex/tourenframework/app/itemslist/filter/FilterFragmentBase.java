@@ -59,12 +59,15 @@ public abstract class FilterFragmentBase extends BaseFragment {
 
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         // Nests each child's state under its key(). initFromBundle below reads back the same
-        // layout.
-        for (Fragment f : fragments) {
-            FilterSubFragment subFragment = (FilterSubFragment) f;
-            Bundle subState = new Bundle();
-            f.onSaveInstanceState(subState);
-            outState.putBundle(subFragment.key(), subState);
+        // layout. The list is null before any child was added and holds null for removed ones.
+        if (fragments != null) {
+            for (Fragment f : fragments) {
+                if (f == null) continue;
+                FilterSubFragment subFragment = (FilterSubFragment) f;
+                Bundle subState = new Bundle();
+                f.onSaveInstanceState(subState);
+                outState.putBundle(subFragment.key(), subState);
+            }
         }
 
     }
@@ -80,6 +83,7 @@ public abstract class FilterFragmentBase extends BaseFragment {
             List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment f : fragments) {
+                    if (f == null) continue;
                     FilterSubFragment subFragment = (FilterSubFragment) f;
                     subFragment.initFromBundle(savedInstanceState.getBundle(subFragment.key()));
                 }

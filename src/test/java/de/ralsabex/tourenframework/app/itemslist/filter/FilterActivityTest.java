@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -36,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +159,24 @@ public class FilterActivityTest {
 		subs = subFragments(filter);
 		openChoices(subs.get(1)).clickOnItem(2);
 		assertEquals("zContentPackLocalizedName IN ('Naturpark Altmühltal')", ((FilterSubFragment) subs.get(1)).sqlConditions());
+	}
+
+	@Test
+	public void screenLeftEarlySavesStateAndDropsLateChoices() throws Exception {
+		Intent tours = new Intent().putExtra("type", "Touren");
+		// state saved before the filter shows its parts
+		Robolectric.buildActivity(FilterActivity.class, tours).create().saveInstanceState(new Bundle());
+
+		// the choices finish loading after the screen is left
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class, tours).setup();
+		idle(0);
+		subFragments(controller.get()).get(4).getView().findViewById(R.id.filterButton).performClick();
+		loads.get(0).run();
+		controller.pause().stop().destroy();
+		idle(0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private Intent fromMainMenu(int button) {
