@@ -23,7 +23,8 @@ public class ContentAdapterHistory extends ContentAdapterSpecificSubjectsByZPK {
 		}
 		buf.append(" END ");
 		
-		return addCon.replaceAll(" order by .*", buf.toString());
+		// an empty history gives a CASE without WHEN, so then the list has no order clause
+		return addCon.replaceAll(" order by .*", history.isEmpty() ? "" : buf.toString());
 	}
 	
 }

@@ -134,6 +134,7 @@ public class ItemsListActivityTest {
 		ItemsListActivity history = open(R.id.buttonHistory);
 		assertEquals("Chronik", history.getTitle().toString());
 		assertTrue(String.valueOf(emptyMessage(history)).startsWith("Die Chronik füllt sich automatisch"));
+		assertEquals(0, history.getListView().getAdapter().getCount()); // from a valid query
 
 		ItemsListActivity all = open(R.id.buttonAll);
 		openDetails(all, 0);
