@@ -23,7 +23,7 @@ public class ItemsListActivity extends LocationAwareActivity {
 
 	private String[] sortFields;
 	private int[] sortIcons;
-	private int currentSort = 0;
+	private int currentSort = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,10 +128,12 @@ public class ItemsListActivity extends LocationAwareActivity {
 			}
 		});
 
-		// init sort button
-		currentSort = getIntent().getIntExtra("initialSort", 0);
+		// init sort button on the first preparation only; later ones (e.g. after a filter) keep the chosen sort
 		ItemsListFragment ilf = (ItemsListFragment) getSupportFragmentManager().findFragmentById(R.id.itemsListFragment);
-		ilf.sortBy(sortFields[currentSort]);
+		if (currentSort < 0) {
+			currentSort = getIntent().getIntExtra("initialSort", 0);
+			ilf.sortBy(sortFields[currentSort]);
+		}
 		MenuItem sortItem = menu.findItem(R.id.action_sort);
 		sortItem.setIcon(getResources().getDrawable(sortIcons[currentSort]));
 

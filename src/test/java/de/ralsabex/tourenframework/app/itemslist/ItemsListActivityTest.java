@@ -86,6 +86,7 @@ public class ItemsListActivityTest {
 		int[] icons = { R.drawable.sort_button_abc, R.drawable.sort_button_ordered, R.drawable.sort_button_km };
 		for (int i = 0; i < 3; i++) {
 			menu.performIdentifierAction(R.id.action_sort, 0);
+			list.supportInvalidateOptionsMenu(); // as applying a filter does: the chosen sort stays
 			assertEquals(orders[i], rows(list, R.id.textView_pk));
 			assertEquals(icons[i], shadowOf(menu.findItem(R.id.action_sort).getIcon()).getCreatedFromResId());
 		}
