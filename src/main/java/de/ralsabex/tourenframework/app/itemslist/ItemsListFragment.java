@@ -138,6 +138,7 @@ public class ItemsListFragment extends Fragment {
 	 */
 	private void rebuildContentAdapter() {
 		try {
+			ItemsListContentAdapter oldAdapter = adapter;
 			StringBuilder conditions = new StringBuilder();
 
 			String addCon = getActivity().getIntent().getStringExtra("additionalConditions");
@@ -184,6 +185,10 @@ public class ItemsListFragment extends Fragment {
 			}
 			
 			listView.setAdapter(adapter);
+			// the replaced adapter is no longer shown, and next / prev in details read the current one
+			if (oldAdapter != null) {
+				oldAdapter.getCursor().close();
+			}
 			if (isSplitView()) {
 				// auto open first entry
 				listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, listView.getAdapter().getItemId(0));

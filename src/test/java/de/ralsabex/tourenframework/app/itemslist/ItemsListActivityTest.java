@@ -85,7 +85,9 @@ public class ItemsListActivityTest {
 		String[] orders = { "1 | 5 | 2 | 7 | 3 | 4 | 6", "1 | 2 | 3 | 4 | 5 | 6 | 7", "3 | 4 | 7 | 5 | 1 | 2 | 6" };
 		int[] icons = { R.drawable.sort_button_abc, R.drawable.sort_button_ordered, R.drawable.sort_button_km };
 		for (int i = 0; i < 3; i++) {
+			ItemsListContentAdapter shown = (ItemsListContentAdapter) listView.getAdapter();
 			menu.performIdentifierAction(R.id.action_sort, 0);
+			assertTrue(shown.getCursor().isClosed()); // the replaced list's cursor is released
 			list.supportInvalidateOptionsMenu(); // as applying a filter does: the chosen sort stays
 			assertEquals(orders[i], rows(list, R.id.textView_pk));
 			assertEquals(icons[i], shadowOf(menu.findItem(R.id.action_sort).getIcon()).getCreatedFromResId());
