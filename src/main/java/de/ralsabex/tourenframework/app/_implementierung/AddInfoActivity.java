@@ -106,6 +106,7 @@ public class AddInfoActivity extends BaseActivity {
 				}
 			}
 		}
+		c.close();
 
 		return mapnames_S;
 	}

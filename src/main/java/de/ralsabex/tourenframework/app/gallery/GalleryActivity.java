@@ -78,6 +78,7 @@ public class GalleryActivity extends BaseActivity {
                     tmp2.add(c.getLong(1));
                 }
             }
+            c.close();
             
             // Both lists received exactly one entry per accepted row, so the arrays have equal
             // length.

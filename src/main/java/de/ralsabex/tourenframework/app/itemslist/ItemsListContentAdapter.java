@@ -68,6 +68,7 @@ public class ItemsListContentAdapter extends SimpleCursorAdapter {
 								InputStream stream = context.getAssets().open(thumb);
 								if (stream != null) {
 									drawable = Drawable.createFromStream(stream, null);
+									stream.close();
 								} else {
 									System.out.println();
 								}
@@ -77,6 +78,8 @@ public class ItemsListContentAdapter extends SimpleCursorAdapter {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// no name or no such asset: the default, not a recycled row's image
+							((ImageView) view).setImageResource(R.drawable.default_thumbnail);
 						}
 						handled = true;
 					}

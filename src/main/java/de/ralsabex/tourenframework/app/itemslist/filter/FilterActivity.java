@@ -124,6 +124,7 @@ public class FilterActivity extends ActionBarActivity {
                 while (cursor.moveToNext()) {
                     pks.add(cursor.getString(0));
                 }
+                cursor.close();
                 // An empty result resets rather than showing an empty list. State is saved only
                 // when something matched.
                 if (pks.size() == 0) {
@@ -214,6 +215,7 @@ public class FilterActivity extends ActionBarActivity {
             Parcel pc = Parcel.obtain();
             state.writeToParcel(pc, 0);
             out.write(pc.marshall());
+            pc.recycle();
             out.flush();
         } catch (IOException e) {
             Log.e(null, null, e);
@@ -242,6 +244,7 @@ public class FilterActivity extends ActionBarActivity {
             Parcel pc = Parcel.obtain();
             pc.unmarshall(buf, 0, buf.length);
             Bundle ret = pc.readBundle();
+            pc.recycle();
             filter.initFromBundle(ret);
         } catch (IOException e) {
             Log.e(null, null, e);
@@ -259,7 +262,7 @@ public class FilterActivity extends ActionBarActivity {
      * state.
      */
     private void resetFilter() {
-        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        List<Fragment> fragments = filter.getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof FilterSubFragment) {
                 ((FilterSubFragment) fragment).resetFilter();

@@ -204,6 +204,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
                 tmpPKs.add(cursor.getString(2));
             }
         }
+        cursor.close();
         assert items.length == pks.length;
 
         //noinspection SuspiciousToArrayCall
@@ -302,6 +303,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
                 while (cursor.moveToNext()) {
                     spks.add(cursor.getString(0));
                 }
+                cursor.close();
             }
         }
         if (!hasSelected) return null;
@@ -330,6 +332,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
                 // A checked category without subjects empties the intersection. The loop stops,
                 // and the result is an IN over an empty set rather than null.
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     spksANDed.clear();
                     firstRun = false;
                     break;

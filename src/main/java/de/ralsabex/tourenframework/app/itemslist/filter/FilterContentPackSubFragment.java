@@ -154,6 +154,7 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
                 tmpPKs.add(c.getString(1));
             }
 		}
+		c.close();
 
 		assert items.length == pks.length;
 		items = tmpItems.toArray(new String[tmpItems.size()]);
