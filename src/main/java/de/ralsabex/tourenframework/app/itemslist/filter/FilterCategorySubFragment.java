@@ -135,7 +135,8 @@ public class FilterCategorySubFragment extends FilterSubFragment {
 
                         @Override
                         protected void onPostExecute(Void aVoid) {
-                            showPopup();
+                            // A fragment left meanwhile has no activity to show the dialog in.
+                            if (getActivity() != null) showPopup();
                             button.setEnabled(true);
                             view.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                             updateButton();
@@ -203,6 +204,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
                 tmpPKs.add(cursor.getString(2));
             }
         }
+        cursor.close();
         assert items.length == pks.length;
 
         //noinspection SuspiciousToArrayCall
@@ -301,6 +303,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
                 while (cursor.moveToNext()) {
                     spks.add(cursor.getString(0));
                 }
+                cursor.close();
             }
         }
         if (!hasSelected) return null;
@@ -329,6 +332,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
                 // A checked category without subjects empties the intersection. The loop stops,
                 // and the result is an IN over an empty set rather than null.
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     spksANDed.clear();
                     firstRun = false;
                     break;

@@ -103,7 +103,8 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
 
                         @Override
                         protected void onPostExecute(final Void aVoid) {
-                            showPopup();
+                            // A fragment left meanwhile has no activity to show the dialog in.
+                            if (getActivity() != null) showPopup();
                             button.setEnabled(true);
                             view.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                             updateButton();
@@ -153,6 +154,7 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
                 tmpPKs.add(c.getString(1));
             }
 		}
+		c.close();
 
 		assert items.length == pks.length;
 		items = tmpItems.toArray(new String[tmpItems.size()]);
