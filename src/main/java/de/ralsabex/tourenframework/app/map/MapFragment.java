@@ -450,7 +450,7 @@ public class MapFragment extends BaseFragment {
 		        Cursor c = DBHelper.get(getActivity()).sql("SELECT COUNT(*) FROM zNLGeoLocation WHERE 1=1 " + filterConditions);  
 		        c.moveToFirst();  
 		        int count = c.getInt(0);
-	        c.close();
+		        c.close();
 		        
 		        // With no matches the filter is dropped, and the reload below shows the unfiltered
 		        // map.
