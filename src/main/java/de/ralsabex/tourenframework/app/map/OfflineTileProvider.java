@@ -41,7 +41,7 @@ public class OfflineTileProvider implements TileProvider {
     public Tile getTile(int x, int y, int zoom) {
     	// we don't want to overwrite the base map for lower zoom levels
     	if (zoom < 13)
-    		return null;
+    		return NO_TILE;
     	
         // Define the URL pattern for the tile images  
     	Tile tile = null;
@@ -53,7 +53,7 @@ public class OfflineTileProvider implements TileProvider {
             
             URL url = new URL(sURL);
             
-            // A missing tile file returns null without raising an exception.
+            // A missing tile file returns NO_TILE without raising an exception.
             if ((new File(url.toURI())).isFile()) {
             	InputStream is =  url.openStream();
             	// The initial capacity only presizes the buffer. Larger files still fit.
@@ -65,6 +65,7 @@ public class OfflineTileProvider implements TileProvider {
             	
             	return tile;
             }
+            return NO_TILE;
         } 
   
         catch (Exception ex)  

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.TileProvider;
 
 import de.ralsabex.tourenframework.app.details.DetailsActivity;
 import de.ralsabex.tourenframework.app.helpers.database.DBHelper;
@@ -98,7 +99,7 @@ public class MapFragmentTest {
 		OfflineTileProvider tiles = new OfflineTileProvider(
 				Uri.fromFile(new File(activity.getCacheDir(), "tiles")).toString());
 		assertNotNull(tiles.getTile(4350, 2817, 13)); // the tour's start
-		assertNull(tiles.getTile(2175, 1408, 12));
+		assertSame(TileProvider.NO_TILE, tiles.getTile(2175, 1408, 12));
 
 		zoomTo(15);
 		idle();
