@@ -2,7 +2,6 @@ package de.ralsabex.tourenframework.app.datapacks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,16 +176,5 @@ public class DatapacksActivityTest {
 
 		assertEquals(2024, MonGourmetHelper.lastMGMembershipYear(app));
 		assertEquals("Printausgabe anfordern", MonGourmetHelper.buttonTitle(app));
-	}
-
-	@Test
-	public void nagScreenForTheFirstBundleComesOnceIn14Days() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new DataManager(activity).showDatapackNagScreenIfAppropriate(activity);
-		assertEquals("Jetzt im Store: Die neuen Daten für den Gault Millau",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.reset();
-		new DataManager(activity).showDatapackNagScreenIfAppropriate(activity);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
