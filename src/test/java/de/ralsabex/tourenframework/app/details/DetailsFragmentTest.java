@@ -41,11 +41,7 @@ public class DetailsFragmentTest {
 
 	@Test
 	public void tabletListShowsFirstTourBesideItAndTheMapSwitchShowsTheSelectedTour() throws Exception {
-		Activity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		menu.findViewById(R.id.buttonAll).performClick();
-		ItemsListActivity list = Robolectric.buildActivity(ItemsListActivity.class,
-				shadowOf(menu).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ItemsListActivity list = openAllTours();
 		assertNull(shadowOf(list).getNextStartedActivity());
 		DetailsFragment details = (DetailsFragment) list.getSupportFragmentManager().findFragmentById(R.id.detailsFragment);
 		MapFragment map = (MapFragment) list.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
@@ -77,11 +73,17 @@ public class DetailsFragmentTest {
 	@Test
 	@Config(qualifiers = "xlarge-land-xxhdpi")
 	public void tabletOfAHigherDensityShowsTheSplitViewToo() throws Exception {
+		ItemsListActivity list = openAllTours();
+		assertNull(((Toolbar) list.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_next));
+	}
+
+	/** "Alle Touren" from the main menu, as a user opens it. */
+	private ItemsListActivity openAllTours() {
 		Activity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.buttonAll).performClick();
 		ItemsListActivity list = Robolectric.buildActivity(ItemsListActivity.class,
 				shadowOf(menu).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(((Toolbar) list.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_next));
+		return list;
 	}
 }
