@@ -12,7 +12,7 @@ public class FilterFragmentMap extends FilterFragmentBase {
 		// Each option string is an SQL condition. The IS NULL check makes subjects with no bought
 		// flag count as not bought.
 		return new FilterSubFragment[] {
-				new FilterRadioGroupSubFragment().__("Gekauft:", "Alle")
+				new FilterRadioGroupSubFragment().init("Gekauft:", "Alle")
 						.addOption("Gekauft", "zBought = 1")
 						.addOption("Ungekauft",
 								"(zBought = 0 OR zBought IS NULL)"),

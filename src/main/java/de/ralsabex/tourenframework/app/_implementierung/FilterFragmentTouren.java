@@ -13,24 +13,24 @@ public class FilterFragmentTouren extends FilterFragmentBase {
 		// 100 Hm falls under "<500 Hm" and 2.0 h under "<2h".
 		return new FilterSubFragment[] {
 				new FilterRadioGroupSubFragment()
-						.__("Schwierigkeit:", "Alle")
+						.init("Schwierigkeit:", "Alle")
 						.addOption("Leicht", "s.zInteger_1 = 0")
 						.addOption("Mittel", "s.zInteger_1 = 1")
 						.addOption("Schwer", "s.zInteger_1 = 2"),
 				new FilterRadioGroupSubFragment()
-						.__("Höhenunterschied:", "Alle")
+						.init("Höhenunterschied:", "Alle")
 						.addOption("<100 Hm", "s.zInteger_3 < 100")
 						.addOption("<500 Hm",
 								"s.zInteger_3 >= 100 AND s.zInteger_3 < 500")
 						.addOption(">500 Hm", "s.zInteger_3 >= 500"),
 				new FilterRadioGroupSubFragment()
-						.__("Dauer in Stunden:", "Alle")
+						.init("Dauer in Stunden:", "Alle")
 						.addOption("<2h", "s.zDouble_0 <= 2.0")
 						.addOption("<5h",
 								"s.zDouble_0 > 2.0 AND s.zDouble_0 <= 5.0")
 						.addOption(">5h", "s.zDouble_0 > 5.0"),
 				new FilterRadioGroupSubFragment()
-						.__("Jahreszeit:", "Alle")
+						.init("Jahreszeit:", "Alle")
 						.addOption("Frühjahr", "s.zInteger_2 & 1 = 1")
 						.addOption("Sommer", "s.zInteger_2 & 2 = 2")
 						.addOption("Herbst", "s.zInteger_2 & 4 = 4")

@@ -43,7 +43,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
     /**
      * These setters return this so they can be chained when the fragment is built.
      */
-    public FilterCategorySubFragment __(String title, String categoryInternalName) {
+    public FilterCategorySubFragment init(String title, String categoryInternalName) {
         this.title = title;
         this.categoryInternalName = categoryInternalName;
         return this;

@@ -28,7 +28,7 @@ public class FilterPropertySubFragment extends FilterSubFragment {
 	private String propertySQLName;
 	private View view;
 	/**
-	 * Default keeps the WHERE clause valid when __ is never called.
+	 * Default keeps the WHERE clause valid when init is never called.
 	 */
 	String additionalConditions = " 1 = 1 ";
 
@@ -39,7 +39,7 @@ public class FilterPropertySubFragment extends FilterSubFragment {
 	 * Builder-style setup. additionalConditions is inserted into the SQL unchanged, so it must be
 	 * a complete boolean expression such as " 1 = 1 ".
 	 */
-	public FilterPropertySubFragment __(String title, String propertySQLName, String additionalConditions) {
+	public FilterPropertySubFragment init(String title, String propertySQLName, String additionalConditions) {
 		this.title = title;
 		this.propertySQLName = propertySQLName;
 		this.additionalConditions = additionalConditions;

@@ -33,7 +33,7 @@ public class FilterRadioGroupSubFragment extends FilterSubFragment {
 	public FilterRadioGroupSubFragment() {
 	}
 
-	public FilterRadioGroupSubFragment __(String title, String defaultButtonLabel) {
+	public FilterRadioGroupSubFragment init(String title, String defaultButtonLabel) {
 		this.title = title;
 		this.defaultButtonLabel = defaultButtonLabel;
 		return this;
