@@ -431,13 +431,13 @@ public class DetailsFragment extends BaseFragment {
 			// Phone pattern: a 0 or +, optionally after "(", then at least five digits, slashes,
 			// parentheses, spaces, dots or dashes, ending in a digit. Example: "089 123456"
 			// matches and links as "tel:089 123456".
-			Pattern matcher = Pattern.compile("(\\(|^|\\b)\\(?[0+]{1}[0-9(/) .-]{5,}[0-9](\\b|$)");
+			Pattern phonePattern = Pattern.compile("(\\(|^|\\b)\\(?[0+]{1}[0-9(/) .-]{5,}[0-9](\\b|$)");
 			String uRL = "tel:";
 			// Autolinking is off so only the Linkify calls below create links: web, e-mail, then
 			// phone.
 			tv.setAutoLinkMask(0);
 			Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-			Linkify.addLinks(tv, matcher, uRL);
+			Linkify.addLinks(tv, phonePattern, uRL);
 		}
 		return tv;
 	}

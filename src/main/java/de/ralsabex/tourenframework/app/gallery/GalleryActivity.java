@@ -44,7 +44,7 @@ public class GalleryActivity extends BaseActivity {
 
 	DisplayImageOptions options;
 
-    GridView listView;
+    GridView gridView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,8 +64,8 @@ public class GalleryActivity extends BaseActivity {
                 q += "WHERE " + VarioHelper.contentPacksCondition(this);
             
             Cursor c = DBHelper.get(this).sql(q);
-            LinkedList<String> tmp = new LinkedList<String>();
-            LinkedList<Long> tmp2 = new LinkedList<Long>();
+            LinkedList<String> names = new LinkedList<String>();
+            LinkedList<Long> pks = new LinkedList<Long>();
             
             while(c.moveToNext()) {
                 String thumb = c.getString(0);
@@ -74,23 +74,23 @@ public class GalleryActivity extends BaseActivity {
                 if (thumb != null && thumb.length() != 0) {
                     // Every ".png" in the name becomes ".jpg", e.g. "a.png" gives "a.jpg".
                     thumb = thumb.replace(".png", ".jpg");
-                    tmp.add(thumb);
-                    tmp2.add(c.getLong(1));
+                    names.add(thumb);
+                    pks.add(c.getLong(1));
                 }
             }
             c.close();
             
             // Both lists received exactly one entry per accepted row, so the arrays have equal
             // length.
-            imageNames = tmp.toArray(new String[tmp.size()]);
-            imagePKs = new long[tmp2.size()];
-            for(int i = 0; i < tmp2.size(); i++)
-                imagePKs[i] = tmp2.get(i);
+            imageNames = names.toArray(new String[names.size()]);
+            imagePKs = new long[pks.size()];
+            for(int i = 0; i < pks.size(); i++)
+                imagePKs[i] = pks.get(i);
         }
         
-        listView = (GridView)findViewById(R.id.gridview);
-        listView.setAdapter(new ImageAdapter());
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView = (GridView)findViewById(R.id.gridview);
+        gridView.setAdapter(new ImageAdapter());
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 startImagePagerActivity(position);

@@ -14,8 +14,8 @@ class FadeOutAnimationListener implements Animation.AnimationListener {
 	private final FadeOutRunnable runnable;
 
 	
-	FadeOutAnimationListener(FadeOutRunnable o) {
-		this.runnable=o;
+	FadeOutAnimationListener(FadeOutRunnable runnable) {
+		this.runnable=runnable;
 	}
 
 

@@ -15,9 +15,9 @@ class FadeOutRunnable implements Runnable {
 	final ImageView imageView;
 
 
-	FadeOutRunnable(MainMenuActivity activity, ImageView v) {
+	FadeOutRunnable(MainMenuActivity activity, ImageView imageView) {
 		this.activity=activity;
-		this.imageView=v;
+		this.imageView=imageView;
 	}
 
 
@@ -25,12 +25,12 @@ class FadeOutRunnable implements Runnable {
 	public void run() {
 		// The action bar is shown first, so it is already visible while the image fades.
 		activity.getSupportActionBar().show();
-		Animation startFadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
-		assert(startFadeIn!=null);
-		imageView.startAnimation(startFadeIn);
+		Animation fadeOut = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
+		assert(fadeOut!=null);
+		imageView.startAnimation(fadeOut);
 		// Attached just after starting, on the same thread. Animation callbacks come only on later
 		// frames, so the end event is still received.
-		startFadeIn.setAnimationListener(new FadeOutAnimationListener(this));
+		fadeOut.setAnimationListener(new FadeOutAnimationListener(this));
 	}
 
 }

@@ -241,11 +241,11 @@ public class MainMenuActivity extends LocationAwareActivity {
     }
 	
 	
-    private void showAd(boolean b) {
+    private void showAd(boolean dontChangeFromCurrentImage) {
 		if (getIntent().getBooleanExtra("dontShowAd", false))
 			return;
 		Drawable ad = AdBackgroundSplashHelper.get().currentImageForIOLandscape(
-				getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, this, b);
+				getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, this, dontChangeFromCurrentImage);
 		if (ad == null)
 			return;
 		ImageView imageView = (ImageView) findViewById(R.id.imageView);
