@@ -189,8 +189,8 @@ public class DataManager
 			intent.putExtra("dontShowAd", true);
 			// CLEAR_TOP drops activities above the main menu. NEW_TASK is needed because the
 			// context here is the application context, not an Activity.
-			intent.addFlags(0x04000000); // FLAG_ACTIVITY_CLEAR_TOP
-			intent.addFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The new name is already saved, and pathOfDatabaseFile resolves through it, so the
 			// reinit below finds the new bundle's Content.sqlite.
 			Context ctxt = ctx.get();

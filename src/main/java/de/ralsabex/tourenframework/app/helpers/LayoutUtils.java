@@ -114,14 +114,14 @@ public class LayoutUtils {
 		display.getMetrics(metrics);
 		// API 14–16 read the raw size through reflection. On failure the getMetrics values stay.
 		// Density fields are never changed.
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				metrics.widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 				metrics.heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
 			} catch (Exception ignored) {}
 		}
 		// API 17+ use the real size, including system decorations.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Point realSize = new Point();
 				Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

@@ -196,7 +196,7 @@ public abstract class InAppPurchaseActivity extends BaseActivity {
                     sku, "inapp", sku);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
-            switch (buyIntentBundle.getInt("RESPONSE_CODE")) {
+            switch (buyIntentBundle.getInt(RESPONSE_CODE_KEY)) {
                 case 7://item is owned
                     this.onDidPurchaseItem(sku);
                     break;
@@ -219,7 +219,7 @@ public abstract class InAppPurchaseActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) {
-            int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+            int responseCode = data.getIntExtra(RESPONSE_CODE_KEY, 0);
             String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA_KEY);
             if (responseCode == 7) {
                 String sku = currentSKU;

@@ -132,7 +132,7 @@ public class Clustering {
         options.setClusterInfoWindowClickBehavior(Options.ClusterInfoWindowClickBehavior.ZOOM_TO_BOUNDS);
         // Zoom 15 is also the level from which KROnInfoWindowClickDownstreamListener offers a
         // cluster as a list.
-        options.setSinglePointZoomToBoundsMaxZoomLevel(15f);
+        options.setSinglePointZoomToBoundsMaxZoomLevel(MapFragment.MAX_ZOOM_LEVEL);
 
         options.setInfoWindowDownstreamAdapter(new InfoWindowDownstreamAdapter() {
             @Override

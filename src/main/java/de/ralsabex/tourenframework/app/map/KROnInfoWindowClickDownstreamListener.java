@@ -107,7 +107,7 @@ public class KROnInfoWindowClickDownstreamListener implements OnInfoWindowClickD
                 GoogleMap gmap = gmapRef.get();
 				// Zoom 15 matches the single-point zoom limit set in Clustering. Below it, or once
 				// the map has been collected, nothing is done and false is returned.
-				if(gmap != null && gmap.getCameraPosition().zoom >= 15f) {
+				if(gmap != null && gmap.getCameraPosition().zoom >= MapFragment.MAX_ZOOM_LEVEL) {
                     LayoutUtils.askYesNo(context, clusterPoint.size()+" Einträge als Liste anzeigen?", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if(which == DialogInterface.BUTTON_POSITIVE) {

@@ -3,6 +3,7 @@ package de.ralsabex.tourenframework.app.itemslist.filter;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -187,7 +188,7 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
 				but.setTextColor(0xffbbbbbb);
 			}
 			else {
-				but.setTextColor(0xffffffff);
+				but.setTextColor(Color.WHITE);
 				StringBuilder buf = new StringBuilder();
 				// Chosen names are joined with "; ". An existing array with nothing chosen shows
 				// the same text as null, but in white.

@@ -3,6 +3,7 @@ package de.ralsabex.tourenframework.app.itemslist.filter;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -178,7 +179,7 @@ public class FilterPropertySubFragment extends FilterSubFragment {
 				but.setTextColor(0xffbbbbbb);
 			}
 			else {
-				but.setTextColor(0xffffffff);
+				but.setTextColor(Color.WHITE);
 				StringBuilder buf = new StringBuilder();
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
