@@ -40,7 +40,7 @@ public class AddInfoActivity extends BaseActivity {
 			// The suffix is read from AppConfig once and kept in a static for the rest of the
 			// process, so later config changes are not seen.
 			if (AddInfoActivity.mapSuffix == null) {
-				final NSObject obj = (NSObject) AppConfig.get(ctx).get(
+				final NSObject obj = AppConfig.get(ctx).get(
 						"trailmapSuffixReplacement");
 				AddInfoActivity.mapSuffix = obj.toString();
 			}

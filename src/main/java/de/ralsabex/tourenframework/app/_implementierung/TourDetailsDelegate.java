@@ -71,10 +71,9 @@ public class TourDetailsDelegate implements DetailsDelegate {
 
 		// Intro Texts
 		{
-			final Context context1 = fragment.getActivity();
-			value = DBHelper.get(context1).getAttributeValue(
+			value = DBHelper.get(context).getAttributeValue(
 					"tourUntertitelKurzverlauf", subjectID);
-			final String value2 = DBHelper.get(context1).getAttributeValue(
+			final String value2 = DBHelper.get(context).getAttributeValue(
 					"tourencharakterLang", subjectID);
 			fragment.createAndAddTextViewFromValue(value, null, false);
 			// The long character text is shown only if it exists and differs from the short one,
@@ -234,9 +233,6 @@ public class TourDetailsDelegate implements DetailsDelegate {
 	 */
 	@Override
 	public String thumbnailFilename(Context ctx) {
-		String fallback = null;
-		String filenameJPG;
-
 		final DBHelper dh = DBHelper.get(ctx);
 		String bild = dh.getAttributeValue("bild", this.subjectID);
 		if (bild == null) { // fallback
@@ -245,15 +241,12 @@ public class TourDetailsDelegate implements DetailsDelegate {
 		if (bild == null) { // fallback
 			bild = dh.propertyValueForID(this.subjectID, "zThumbnailText");
 		}
-		// Missing or whitespace-only names return null, because fallback is never assigned.
+		// Missing or whitespace-only names return null.
 		if ((bild == null) || (bild.trim().length() == 0)) {
-			return fallback;
+			return null;
 		}
-		filenameJPG = bild;
 
 		// use .jpg instead of .png
-		filenameJPG = filenameJPG.replaceAll("\\.png", ".jpg");
-
-		return filenameJPG;
+		return bild.replaceAll("\\.png", ".jpg");
 	}
 }

@@ -51,7 +51,6 @@ public class ContentPackContentDownloader {
 		if (queue.size() == 0)
 			return;
 		final Pair<String, String> p = queue.remove();
-		final Context c = ctx;
 		// Nothing calls processNext again when the pack is already flagged or when the dialog is
 		// answered with No. Remaining entries then wait for the next request.
 		if (FileHelper.flagFileExists(ctx, p.first + ".downloaded") == false) {
@@ -64,7 +63,7 @@ public class ContentPackContentDownloader {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									downloadContentsToCacheForPack(c, p.first);
+									downloadContentsToCacheForPack(ctx, p.first);
 								}
 							});
 		}
@@ -156,7 +155,6 @@ public class ContentPackContentDownloader {
 		} else {
 			// One progress step per subject row.
 			progressDialog.setMax(c.getCount());
-			String mapName;
 
 			String locName = c.getString(2);
 			// The tile download may change the maximum; it is reset when the download returns
@@ -187,13 +185,11 @@ public class ContentPackContentDownloader {
 				String z_pk = c.getString(1);
 
 				mapnames = AddInfoActivity.loadImageNames(ctx, z_pk);
-				for (String mapName2 : mapnames) {
-					mapName = mapName2;
-
+				for (String mapName : mapnames) {
 					if (mapName != null) {
 						final String mapUri = AppConfig
 								.getAdditionalResourcesWebserverPath(ctx)
-								+ "/" + mapName2;
+								+ "/" + mapName;
 						if (ImageViewAsyncLoad.loadImageSync(ctx, mapUri) == null) {
 							Log.w(null, "unable to load trailmap: " + mapUri);
 							noErrors = false;

@@ -171,7 +171,6 @@ public class DataManager
 	 */
 	private void setCurrentDataBundle(DataBundle dbl)
 	{
-		String oldSelection;
 		if (dbl != null && !dbl.localPath.exists())
 		{
 			this.downloadAndUnzip(dbl.name);
@@ -180,7 +179,7 @@ public class DataManager
 		{
 			throw new NullPointerException("null DataBundle not supported");
 		}
-		else if (!dbl.name.equals(oldSelection = this.currentDataBundleName()))
+		else if (!dbl.name.equals(this.currentDataBundleName()))
 		{
 			// Save the change of data pack
 			SharedPrefsHelper.put("currentDataBundleName", dbl.name, ctx.get());

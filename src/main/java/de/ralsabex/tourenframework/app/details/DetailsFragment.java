@@ -375,14 +375,9 @@ public class DetailsFragment extends BaseFragment {
 			if (vto == null)	// in case we already have a deprecated view exception
 				throw new NullPointerException();	// TODO crash is better than ignoring really
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-				private ImageView view;
-				{
-					view = iv;
-				}
-
 				@Override
 				public void onGlobalLayout() {
-					adjustImageViewHeight(view, scaleUp);
+					adjustImageViewHeight(iv, scaleUp);
 				}
 			});
 		}
@@ -404,10 +399,9 @@ public class DetailsFragment extends BaseFragment {
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			tv.setLinkTextColor(Color.rgb(0, 0, 128));
 			if (zebraColor) {
-				DetailsDelegate dd = detailsDelegate;
 				// Only zebra rows flip the colour, so plain rows between them do not break the
 				// alternation. setSubjectID resets it.
-				tv.setBackgroundColor(backgroundColorSecondary ? dd.zebraBGColor1(getActivity()) : dd.zebraBGColor0(getActivity()));
+				tv.setBackgroundColor(backgroundColorSecondary ? detailsDelegate.zebraBGColor1(getActivity()) : detailsDelegate.zebraBGColor0(getActivity()));
 				backgroundColorSecondary = !backgroundColorSecondary;
 				tv.setPadding(pad6, pad6, pad6, pad6);
 			}
@@ -432,12 +426,11 @@ public class DetailsFragment extends BaseFragment {
 			// parentheses, spaces, dots or dashes, ending in a digit. Example: "089 123456"
 			// matches and links as "tel:089 123456".
 			Pattern phonePattern = Pattern.compile("(\\(|^|\\b)\\(?[0+]{1}[0-9(/) .-]{5,}[0-9](\\b|$)");
-			String uRL = "tel:";
 			// Autolinking is off so only the Linkify calls below create links: web, e-mail, then
 			// phone.
 			tv.setAutoLinkMask(0);
 			Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-			Linkify.addLinks(tv, phonePattern, uRL);
+			Linkify.addLinks(tv, phonePattern, "tel:");
 		}
 		return tv;
 	}

@@ -222,9 +222,8 @@ public abstract class InAppPurchaseActivity extends BaseActivity {
             int responseCode = data.getIntExtra(RESPONSE_CODE_KEY, 0);
             String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA_KEY);
             if (responseCode == 7) {
-                String sku = currentSKU;
                 if (currentSKU != null) {
-                    this.onDidPurchaseItem(sku);
+                    this.onDidPurchaseItem(currentSKU);
                 }
             } else {
                 if (resultCode == RESULT_OK) {

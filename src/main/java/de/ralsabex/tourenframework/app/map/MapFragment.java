@@ -323,7 +323,7 @@ public class MapFragment extends BaseFragment {
 							// This uses a fixed 500×500 px size with 30 px padding, not the view
 							// size that recenter uses.
 							CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
-									new LatLngBounds(minLatLng, maxLatLng), (int) 500, (int) 500, 30);
+									new LatLngBounds(minLatLng, maxLatLng), 500, 500, 30);
 							// animate only when the track was loaded from the web
 							if (p.loadedFromWWW) {
 								mMap.animateCamera(cu);

@@ -233,7 +233,6 @@ public class FilterCategorySubFragment extends FilterSubFragment {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Button button = (Button) view.findViewById(R.id.filterButton);
                         updateButton();
                     }
                 })
@@ -297,8 +296,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
         Set<String> spks = new HashSet<>();
         boolean hasSelected = false;
         for (int i = 0; i < checked.length; i++) {
-            boolean check = checked[i];
-            if (check) {
+            if (checked[i]) {
                 hasSelected = true;
                 Cursor cursor = DBHelper.get(getActivity()).sql(sqlBase, pks[i]);
                 while (cursor.moveToNext()) {
@@ -327,8 +325,7 @@ public class FilterCategorySubFragment extends FilterSubFragment {
         Set<String> spksANDed = new HashSet<>();
         boolean firstRun = true;
         for (int i = 0; i < checked.length; i++) {
-            boolean check = checked[i];
-            if (check) {
+            if (checked[i]) {
                 Cursor cursor = DBHelper.get(getActivity()).sql(sqlBase, pks[i]);
                 // A checked category without subjects empties the intersection. The loop stops,
                 // and the result is an IN over an empty set rather than null.

@@ -174,7 +174,6 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
 		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Button button = (Button) view.findViewById(R.id.filterButton);
 				updateButton();
 			}
 		}).create().show();
@@ -228,8 +227,7 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
 		// against zContentPackLocalizedName; a key with no row is skipped. Otherwise the primary
 		// keys go into a zContentPack IN list.
 		for (int i = 0; i < checked.length; i++) {
-			final boolean check = checked[i];
-			if (check) {
+			if (checked[i]) {
 				hasSelected = true;
                 if(forGeoLocations) {
                     final Cursor c = DBHelper.get(getActivity()).sql("SELECT zLocalizedName from zNLContentPack WHERE z_pk = ?", pks[i]);
@@ -238,7 +236,7 @@ public class FilterContentPackSubFragment extends FilterSubFragment {
                         selectedContentPacks.add(c.getString(0));
                     c.close();
                 } else
-                    selectedContentPacks.add(String.valueOf(pks[i]));
+                    selectedContentPacks.add(pks[i]);
 
 			}
 		}

@@ -143,7 +143,6 @@ public class FilterPropertySubFragment extends FilterSubFragment {
 		Cursor c = DBHelper.get(getActivity()).sql(sql);
 
 		ArrayList<String> tmpItems = new ArrayList<String>();
-		ArrayList<String> tmpVals = new ArrayList<String>();
 		while (c.moveToNext()) {
 			String displayName = c.getString(0);
 			if (displayName != null && displayName.length() > 0)
@@ -217,8 +216,7 @@ public class FilterPropertySubFragment extends FilterSubFragment {
 		StringBuilder buf = new StringBuilder("( ");
 		boolean hasSelected = false;
 		for (int i = 0; i < checked.length; i++) {
-			boolean check = checked[i];
-			if (check) {
+			if (checked[i]) {
 				hasSelected = true;
 				// The buffer starts as "( " (2 characters), and every term is longer than 3, so
 				// the check is true only from the second term on. Example: after " s.X == 'a' "
