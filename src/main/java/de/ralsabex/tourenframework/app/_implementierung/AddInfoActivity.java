@@ -57,7 +57,6 @@ public class AddInfoActivity extends BaseActivity {
 		setContentView(R.layout.add_info_image_pager_activity);
 
 		final String subjectID = getIntent().getStringExtra("subjectID");
-		getIntent().getIntExtra("position", -1);
 
 		this.mapnames_S = AddInfoActivity.loadImageNames(
 				getApplicationContext(), subjectID);

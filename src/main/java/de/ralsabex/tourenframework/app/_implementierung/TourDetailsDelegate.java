@@ -49,7 +49,6 @@ public class TourDetailsDelegate implements DetailsDelegate {
 		}
 		((TextView) view.findViewById(R.id.text1)).setText(c.getString(0));
 		final TextView tv = (TextView) view.findViewById(R.id.text1);
-		c.getInt(5);
 		final Context context = fragment.getActivity();
 		tv.setTextColor(context.getResources().getColor(
 				de.talmelix.fahrradguide.bayern.R.color.mainAppTextColor));

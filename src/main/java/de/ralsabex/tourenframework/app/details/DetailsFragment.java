@@ -441,7 +441,6 @@ public class DetailsFragment extends BaseFragment {
 	 */
 	public String buildSeasonsString() {
 		StringBuilder tmp = new StringBuilder();
-		dh.getAttributeValue("fruehjahr", subjectID);
 		if ("Ja".equals(dh.getAttributeValue("fruehjahr", subjectID))) {
 			tmp.append("Frühjahr");
 		}

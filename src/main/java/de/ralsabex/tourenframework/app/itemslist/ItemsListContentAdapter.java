@@ -34,7 +34,6 @@ public class ItemsListContentAdapter extends SimpleCursorAdapter {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				boolean handled = false;
-				cursor.getInt(6);
 				if (view.getId() == R.id.text4) {
 					// 4th column summary-text
 					float distance = cursor.getFloat(columnIndex);

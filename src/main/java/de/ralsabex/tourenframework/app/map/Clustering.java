@@ -147,7 +147,6 @@ public class Clustering {
                 String subjectID = cp.getPointAtOffset(0).getTag().toString();
 
                 DBHelper dh = DBHelper.get(ctx);
-                dh.subjectTypeForID(subjectID);
                 Cursor c = dh.sql("select s.ZSUBJECTNAME, s.ZADDITIONALTEXT from ZNLSUBJECT s where s.Z_PK = ?", subjectID);
                 c.moveToFirst();
                 String title, detail;
